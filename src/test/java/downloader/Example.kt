@@ -1,8 +1,6 @@
 package downloader
 
-import android.app.*
 import android.app.DownloadManager.*
-import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,7 +14,7 @@ abstract class Host : BinaryMessenger, MethodChannel.Result {
     val calls = mutableListOf<Map<*, *>>()
     var handler: MethodChannel.MethodCallHandler? = null
     var answer: Any? = null
-    val binding = FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), this)
+    val binding = io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), this)
     val plugin = NativeFlutterDownloaderPlugin().apply { onAttachedToEngine(binding) }
 
     override fun send(channel: String, call: MethodCall) {
@@ -32,9 +30,9 @@ abstract class Host : BinaryMessenger, MethodChannel.Result {
         handler!!.onMethodCall(MethodCall(method, mapOf("url" to url, "fileName" to url.substringAfterLast('/'))), this).let { answer }
 
     fun move(status: Int, bytes: Long, total: Long, vararg ids: Long) {
-        val manager = Shadows.shadowOf(binding.applicationContext.getSystemService(DownloadManager::class.java))
+        val manager = Shadows.shadowOf(binding.applicationContext.getSystemService(android.app.DownloadManager::class.java))
         for (id in ids) Shadows.shadowOf(manager.getRequest(id)).apply { setStatus(status); bytesSoFar = bytes; totalSize = total }
-        ShadowLooper.idleMainLooper(1000)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
     }
 }
 
