@@ -169,8 +169,8 @@ class NativeFlutterDownloaderPlugin : FlutterPlugin, MethodChannel.MethodCallHan
             // accept both.
             channel.invokeMethod(
                 "notifyProgress", mapOf(
-                    "downloadId" to downloadId, "progress" to 0.toLong(),
-                    "status" to 2.toLong()
+                    "downloadId" to downloadId, "progress" to 0L,
+                    "status" to 2L
                 )
             )
         }
